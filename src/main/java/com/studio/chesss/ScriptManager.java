@@ -34,9 +34,9 @@ public class ScriptManager {
     private static Random rnd = new Random();
     public static int idle_sec;
 
-    private static Game.GameTable tbl;
-    private static Game.SaveState ss;
-    private static Game.GameAPI ga;
+    static Game.GameTable tbl;
+    static Game.SaveState ss;
+    static Game.GameAPI ga;
 
     public static int ip;
     public static int script_mode = SCM_INIT;

@@ -382,6 +382,7 @@ public class Game {
             pos_scene_y = 180 * picman_scal;
             talk_pos_x = w - 1.8f * pw;
             cpu.mirror = true;
+            cpu.visible = true;
         }
 
         public MainActivity.Task Say(GamePerson p, String text) {

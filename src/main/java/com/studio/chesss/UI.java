@@ -148,7 +148,7 @@ public class UI {
 
         float s = Game.picman_scal;
         for (Game.GamePerson p : new Game.GamePerson[]{ga.man, ga.cpu}) {
-            if (!p.visible) continue;
+            if (!p.visible || mode == ScriptManager.SCM_MAIN_MENU) continue;
             paint.setColor(p == ga.man ? 0xFF6080C0 : 0xFFC06080);
             c.drawRect(p.x1, p.y1, p.x1 + p.width * s, p.y1 + p.height * s, paint);
             paint.setColor(0xFFFFFFFF);

@@ -43,9 +43,11 @@ public class MainActivity extends Activity {
         }
 
         public void StartDelay(int ms) {
-            start_time = System.currentTimeMillis() + ms;
-            runing = true;
-            if (!tasks.contains(this)) tasks.add(this);
+            synchronized (tasks) {
+                start_time = System.currentTimeMillis() + ms;
+                runing = true;
+                tasks.addIfAbsent(this);
+            }
         }
 
         public void Stop(boolean hide) {
@@ -113,7 +115,9 @@ public class MainActivity extends Activity {
                 for (Task t : tasks) {
                     if (t.runing && t.time() >= 0) t.tick();
                 }
-                tasks.removeIf(t -> !t.runing);
+                synchronized (tasks) {
+                    tasks.removeIf(t -> !t.runing);
+                }
                 view.postInvalidate();
                 sleep(40);
             }

@@ -72,6 +72,16 @@ public class GameTest {
 
     static final String MATE_IN_ONE = "6k1/5ppp/8/8/8/8/5PPP/R5K1 w - - 0 30";
 
+    /** The human, at that position of row 0, mates with Ra8 and taps the result button. */
+    static void humanMates(int pos) {
+        store(0, pos, MATE_IN_ONE, true);
+        MainActivity a = play();
+        tapSquare(a, "a1");
+        tapSquare(a, "a8");
+        await("the human's win", () -> ScriptManager.ss.flag_pred_result == -1);
+        tap(a, UI.game_form, 0);
+    }
+
     @Test
     public void menuLevelEntranceGreetingAndBack() {
         RuntimeEnvironment.getApplication().getSharedPreferences("save", Context.MODE_PRIVATE).edit()
@@ -125,18 +135,17 @@ public class GameTest {
 
     @Test
     public void humanMateWinsAndTheBotWalksOutAndBack() {
-        store(0, 0, MATE_IN_ONE, true);
-        MainActivity a = play();
-        tapSquare(a, "a1");
-        tapSquare(a, "a8");
-        await("the result", () -> ScriptManager.ss.flag_pred_result == -1);
+        humanMates(0);
         assertEquals(1, ScriptManager.ss.get_save_mass(1));
-        tap(a, UI.game_form, 0);
         float[] far = {0};
+        boolean[] garment = {false};
         await("the end scene's walk back", () -> {
             far[0] = Math.max(far[0], ScriptManager.ga.cpu.x1);
+            Game.Speech speech = ScriptManager.ga.cpu.speech;
+            garment[0] |= speech != null && speech.text.endsWith("снимаю " + ScriptManager.ga.cpu_garb_descr[0][0]);
             return ScriptManager.script_mode == ScriptManager.SCM_START_GAME_2;
         });
+        assertTrue(garment[0]);
         assertTrue(far[0] >= MainActivity.width);
         assertEquals(ScriptManager.ga.pos_scene_x2, ScriptManager.ga.cpu.x1, 0.01);
     }
@@ -172,11 +181,7 @@ public class GameTest {
 
     @Test
     public void winAtTheTopOfARowOpensTheNextRow() {
-        store(0, 2, MATE_IN_ONE, true);
-        MainActivity a = play();
-        tapSquare(a, "a1");
-        tapSquare(a, "a8");
-        tap(a, UI.game_form, 0);
+        humanMates(2);
         await("level select", () -> ScriptManager.script_mode == ScriptManager.SCM_LEVEL_SELECT && UI.level_form.shown);
         assertEquals(1, ScriptManager.ss.get_save_mass(0));
         assertFalse(UI.level_form.btns[1].locked);

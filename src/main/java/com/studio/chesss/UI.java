@@ -151,6 +151,9 @@ public class UI {
             if (!p.visible || mode == ScriptManager.SCM_MAIN_MENU) continue;
             paint.setColor(p == ga.man ? 0xFF6080C0 : 0xFFC06080);
             c.drawRect(p.x1, p.y1, p.x1 + p.width * s, p.y1 + p.height * s, paint);
+            // A mark on the side the person faces: mirror faces left.
+            float face_x = p.mirror ? p.x1 - 8 * s : p.x1 + p.width * s;
+            c.drawRect(face_x, p.y1 + 20 * s, face_x + 8 * s, p.y1 + 35 * s, paint);
             paint.setColor(0xFFFFFFFF);
             for (int i = 0; i < p.dress; i++) {
                 c.drawLine(p.x1, p.y1 + (i + 2) * 10 * s, p.x1 + p.width * s, p.y1 + (i + 2) * 10 * s, paint);

@@ -125,7 +125,11 @@ public class MainActivity extends Activity {
         new Thread(() -> runScripts(my_gen)).start();
     }
 
-    /** The script runner: see DESIGN.md, "How the program runs". */
+    /**
+     * The script runner: takes a script of script_mode and runs it a step at a time; after each
+     * step it waits while a running task has its wait flag set. reset_all_tasks, when set, stops
+     * every task and becomes the mode.
+     */
     private static void runScripts(int my_gen) {
         reset_all_tasks = 0;
         ScriptManager.tek_script = null;

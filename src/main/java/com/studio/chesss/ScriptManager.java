@@ -1183,8 +1183,7 @@ public class ScriptManager {
 
                                        String cur_cloth_dr;
 
-                                       boolean res9 = ss.flag_change_cloth;
-                                       if (res9) {
+                                       if (ss.flag_change_cloth) {
                                            final int cardinal =
                                                    ss.flag_pred_result == -1 ? -1 : 0;
 
@@ -1363,24 +1362,24 @@ public class ScriptManager {
         }
 
         int pos;
-        boolean res3;
+        boolean passed;
 
         // Draws from the first col_rr candidates by weight and repeats until one passes its check.
         // A null check counts as passed. Every script in the table has its own vid, weights of 99
         // and a null check, so the first draw is always taken.
         do {
            pos = rr_ndx[PicMan.rnd2(rr_rnd, col_rr)];
-            res3 = scs[pos].check != null ? scs[pos].check.run() : true;
+            passed = scs[pos].check != null ? scs[pos].check.run() : true;
 
             //проверяем
-            if (!res3) {
+            if (!passed) {
                 for (int i = pos; i < col_rr - 1; i++) {
                      rr_ndx[i] = rr_ndx[i + 1];
                      rr_rnd[i] = rr_rnd[i + 1];
                 }
                 col_rr--;
             }
-        } while (!res3);
+        } while (!passed);
 
         return scs[pos];
     }
@@ -1396,14 +1395,14 @@ public class ScriptManager {
 
         // From -32000 to -10000 the bot always agrees. From 10000 to 32000 it always refuses. Any
         // other value, including one beyond ±32000, falls through to the random rule below.
-        boolean res4 = estim <= -10000 && estim >= -32000,
-                res5 = estim >= 10000 && estim <= 32000,
-                res3 = true;
+        boolean always_agree = estim <= -10000 && estim >= -32000,
+                always_refuse = estim >= 10000 && estim <= 32000,
+                agree = true;
 
-        if (res4) {
-            res3 = true;
-        } else if (res5) {
-            res3 = false;
+        if (always_agree) {
+            agree = true;
+        } else if (always_refuse) {
+            agree = false;
         } else {
 
             int chang = 100;
@@ -1416,11 +1415,11 @@ public class ScriptManager {
             // -4000, chang is 60 and it refuses 10 times in 60. At -9950 or lower, chang is at
             // most 50, so it always agrees. The chang >= 1 test keeps nextInt from getting a bound
             // that is not positive.
-            if (chang >= 1 && rnd.nextInt(chang) >= 50) res3 = false;
+            if (chang >= 1 && rnd.nextInt(chang) >= 50) agree = false;
 
         }
 
-    return res3;
+    return agree;
     }
 
     public static String RndStr(String[] massive) {

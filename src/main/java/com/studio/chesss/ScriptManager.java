@@ -69,15 +69,15 @@ public class ScriptManager {
     class Script {
 
         /**
-         * vid is one of the SCM_ values. card is stored as cpu, where -1 matches any cpu. The
+         * vid is one of the SCM_ values. A cpu of -1 matches any cpu. The
          * three rnd values are selection weights for level results 1, 2 and 3. check may be null.
          */
         public
         Script
-                (int vid, int card, int rnd_l_p, int rnd_l_m, int rnd_l_0,
+                (int vid, int cpu, int rnd_l_p, int rnd_l_m, int rnd_l_0,
                  boolRunnable check, intRunnable run) {
             this.vid = vid;
-            this.cpu = card;
+            this.cpu = cpu;
             rnd[0] = rnd_l_p;
             rnd[1] = rnd_l_m;
             rnd[2] = rnd_l_0;
@@ -574,10 +574,10 @@ public class ScriptManager {
                                                 // A captured piece of kind 1 gives a remark with
                                                 // chance 1 in 10. Any other kind gives chance 1 in
                                                 // 5.
-                                                final int pos =
+                                                final int one_in =
                                                         to_fig == 1 ?
                                                                 10 : 5;
-                                                if (rnd.nextInt(pos) == 1) {
+                                                if (rnd.nextInt(one_in) == 1) {
                                                     str = ga.get_srub_fraze(to_fig) + "#p";
                                                 }
 
@@ -676,13 +676,13 @@ public class ScriptManager {
                                 ip += 10;
                             } else {
 
-                                int nodes = 0;
+                                int percent = 0;
                                 if (Game.show_progress) {
                                     // Search progress in percent. For example, 125000 nodes
                                     // searched out of 250000 gives 50.
-                                    nodes = (int) (100f * Game.app.sf_get_nodes_searched() / iq_nodes);
+                                    percent = (int) (100f * Game.app.sf_get_nodes_searched() / iq_nodes);
 
-                                    Game.redraw_progress(nodes);
+                                    Game.redraw_progress(percent);
                                 }
 
                                 // Each pass waits about a second on the human's turn, so idle_sec
@@ -1184,12 +1184,12 @@ public class ScriptManager {
                                        String cur_cloth_dr;
 
                                        if (ss.flag_change_cloth) {
-                                           final int cardinal =
+                                           final int shift =
                                                    ss.flag_pred_result == -1 ? -1 : 0;
 
                                            //надо узнать гардероб
                                            cur_cloth_dr =
-                                                   ga.cpu_garb_descr[ss.get_save_mass(0)][ss.get_save_mass(1) + cardinal];
+                                                   ga.cpu_garb_descr[ss.get_save_mass(0)][ss.get_save_mass(1) + shift];
 
                                        } else cur_cloth_dr = result_str[4];
 

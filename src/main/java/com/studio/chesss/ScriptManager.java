@@ -313,10 +313,9 @@ public class ScriptManager {
 
                         if (ip == 0) {
 
-                            tmp_int[0] = (iqs_elos[ss.get_save_mass(0)][ss.get_save_mass(1) + 2]);
+                            tmp_int[0] = iqs_elos[ss.get_save_mass(0)][ss.get_save_mass(1) + 2];
 
-                            String str_elo = String.valueOf(tmp_int[0]);
-                            ga.SayW(ga.cpu, "Мой рейтинг#n" + str_elo + " ELO#p#p");
+                            ga.SayW(ga.cpu, "Мой рейтинг#n" + tmp_int[0] + " ELO#p#p");
 
                             ip += 10;
                         } else if (ip == 10) {
@@ -545,8 +544,7 @@ public class ScriptManager {
 
                                             if (check_to_user > 0) check_to_user--;
 
-                                            String str;
-                                            str = null;
+                                            String str = null;
 
                                             //---------------приближение конца партии 50 ходами
                                             if (str == null && col_nezna_hods >= points_to_member_50_move_rule[0]) {
@@ -583,7 +581,7 @@ public class ScriptManager {
 
                                                 // nextInt(101) < 50 gives the bot a mood point 50
                                                 // times in 101.
-                                                if (rnd.nextInt(100 + 1) < 50) {
+                                                if (rnd.nextInt(101) < 50) {
                                                     ga.addMood(ga.cpu, 1, false);
                                                 }
                                             }
@@ -696,7 +694,7 @@ public class ScriptManager {
                                             // Re-arms to 5 to 14 passes. The random idle action
                                             // fires when the count reaches 0, and the next pass
                                             // re-arms it.
-                                            idle_sec = rnd.nextInt(5 + 5) + 5;
+                                            idle_sec = rnd.nextInt(10) + 5;
                                         } else idle_sec--;
 
                                         //показываем
@@ -1230,7 +1228,7 @@ public class ScriptManager {
                                 // When the bot returns, with chance 1 in 3, it gains 1 to 4 mood
                                 // points.
                                 if (tmp_int[0] == -2 && rnd.nextInt(3) == 1) {
-                                  ga.addMood(tmp_pers, rnd.nextInt(3 + 1) + 1, false);
+                                  ga.addMood(tmp_pers, rnd.nextInt(4) + 1, false);
                                 }
 
                                 ga.walk_to(tmp_pers, tmp_float[1], ga.pos_scene_y, false, true);
@@ -1302,7 +1300,7 @@ public class ScriptManager {
                                 }
 
                                 // Leaving a game returns to level select. Leaving level select
-                                // (1200) returns to the main menu.
+                                // (SCM_STOP_LEVEL_SELECT) returns to the main menu.
                                 MainActivity.reset_all_tasks = SCM_LEVEL_SELECT;
 
                                 return -1;
